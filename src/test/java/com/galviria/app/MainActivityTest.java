@@ -68,7 +68,7 @@ public class MainActivityTest {
     public void proxyStreamsUpstreamWithClientHeaders() throws Exception {
         NanoHTTPD upstream = upstream();
         String host = "127.0.0.1:" + upstream.getListeningPort();
-        String response = get("/?url=http://" + host + "/media", "Origin: http://page\r\nX-Test: a\r\n");
+        String response = get("/?url=http://" + host + "/media", "Host: page\r\nOrigin: http://page\r\nX-Test: a\r\n");
         assertTrue(response, response.matches("(?s)HTTP/1.1 206 .*Content-Type: video/mp4\r\n.*\r\nmedia\r\n.*"));
         assertEquals("a", seen.get("x-test"));
         assertNull(seen.get("origin"));
