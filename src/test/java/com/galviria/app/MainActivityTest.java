@@ -27,7 +27,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static Map<String, String> seen;
+    private static volatile Map<String, String> seen;
     private MainActivity activity;
     private WebView webView;
 
