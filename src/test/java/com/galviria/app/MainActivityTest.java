@@ -68,13 +68,14 @@ public class MainActivityTest {
     public void proxyStreamsUpstreamWithClientHeaders() throws Exception {
         NanoHTTPD upstream = upstream();
         String host = "127.0.0.1:" + upstream.getListeningPort();
-        String response = get("/?url=http://" + host + "/media", "Host: page\r\nOrigin: http://page\r\nX-Test: a\r\n");
+        String url = "/?url=http://" + host + "/media";
+        String response = get(url, "Host: page\r\nOrigin: http://page\r\nX-Test: a\r\n");
         assertTrue(response, response.matches("(?s)HTTP/1.1 206 .*Content-Type: video/mp4\r\n.*\r\nmedia\r\n.*"));
         assertEquals("a", seen.get("x-test"));
         assertNull(seen.get("origin"));
         assertEquals(host, seen.get("host"));
         assertEquals("Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36", seen.get("user-agent"));
-        get("/?url=http://" + host + "/media", "User-Agent: Client/1\r\n");
+        get(url, "User-Agent: Client/1\r\n");
         assertEquals("Client/1", seen.get("user-agent"));
         upstream.stop();
     }
