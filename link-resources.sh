@@ -1,5 +1,4 @@
 #!/bin/bash
-# Unpacks the AARs in target/aar (classes to target/classes); links Capacitor's and their resources.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 res=() pkgs=()

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 import java.io.IOException;
 
@@ -19,6 +20,14 @@ public class MainActivity extends BridgeActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+
+        // Each page that starts gets the port too
+        getBridge().addWebViewListener(new WebViewListener() {
+            @Override
+            public void onPageStarted(android.webkit.WebView webView) {
+                webView.evaluateJavascript("window.__STREAM_PROXY_PORT__ = " + StreamProxyServer.getInstance().getListeningPort() + ";", null);
+            }
+        });
 
         // Enable WebView JavaScript interface for orientation control
         getBridge().getWebView().post(() -> {

@@ -40,11 +40,11 @@ public class StreamProxyServer extends NanoHTTPD {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(session.getMethod().name());
             
-            // Forward client headers except host and origin
+            // Forward client headers except host, origin and accept-encoding
             Map<String, String> headers = session.getHeaders();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
-                if (!"host".equalsIgnoreCase(key) && !"origin".equalsIgnoreCase(key)) {
+                if (!"host".equalsIgnoreCase(key) && !"origin".equalsIgnoreCase(key) && !"accept-encoding".equalsIgnoreCase(key)) {
                     conn.setRequestProperty(key, entry.getValue());
                 }
             }
@@ -61,7 +61,10 @@ public class StreamProxyServer extends NanoHTTPD {
             }
 
             InputStream responseStream = conn.getInputStream();
-            Response response = newChunkedResponse(Response.Status.lookup(conn.getResponseCode()), mimeType, responseStream);
+            Response response = newFixedLengthResponse(Response.Status.lookup(conn.getResponseCode()), mimeType, responseStream, conn.getContentLengthLong());
+            if (conn.getHeaderField("Content-Range") != null) {
+                response.addHeader("Content-Range", conn.getHeaderField("Content-Range"));
+            }
             
             return response;
         } catch (IOException e) {

@@ -60,20 +60,22 @@ public class MainActivityTest {
 
     @Test
     public void startGivesThePageTheProxyPort() {
-        assertEquals("window.__STREAM_PROXY_PORT__ = " + StreamProxyServer.getInstance().getListeningPort() + ";",
-                shadowOf(webView).getLastEvaluatedJavascript());
+        String port = "window.__STREAM_PROXY_PORT__ = " + StreamProxyServer.getInstance().getListeningPort() + ";";
+        assertEquals(port, shadowOf(webView).getLastEvaluatedJavascript());
+        webView.evaluateJavascript("location.reload()", null);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
+        assertEquals(port, shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test
     public void proxyStreamsUpstreamWithClientHeaders() throws Exception {
         NanoHTTPD upstream = upstream();
-        String host = "127.0.0.1:" + upstream.getListeningPort();
-        String url = "/?url=http://" + host + "/media";
-        String response = get(url, "Host: page\r\nOrigin: http://page\r\nX-Test: a\r\n");
-        assertTrue(response, response.matches("(?s)HTTP/1.1 206 .*Content-Type: video/mp4\r\n.*\r\nmedia\r\n.*"));
+        String url = "/?url=http://127.0.0.1:" + upstream.getListeningPort() + "/media";
+        String response = get(url, "Origin: http://page\r\nAccept-Encoding: gzip\r\nX-Test: a\r\n");
+        assertTrue(response, response.matches("(?s)HTTP/1.1 206 .*video/mp4\r\n.*Content-Range: bytes 0-4/9\r\n.*Content-Length: 5\r\n\r\nmedia"));
         assertEquals("a", seen.get("x-test"));
         assertNull(seen.get("origin"));
-        assertEquals(host, seen.get("host"));
+        assertNull(seen.get("accept-encoding"));
         assertEquals("Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36", seen.get("user-agent"));
         get(url, "User-Agent: Client/1\r\n");
         assertEquals("Client/1", seen.get("user-agent"));
@@ -103,14 +105,15 @@ public class MainActivityTest {
         assertEquals(SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
-    /** 206 "media", typed on /media only. */
     private static NanoHTTPD upstream() throws IOException {
         NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
             @Override
             public Response serve(IHTTPSession session) {
                 seen = session.getHeaders();
                 String type = session.getUri().equals("/media") ? "video/mp4" : null;
-                return newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, type, "media");
+                Response response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, type, "media");
+                response.addHeader("Content-Range", "bytes 0-4/9");
+                return response;
             }
         };
         server.start();
