@@ -62,8 +62,9 @@ public class StreamProxyServer extends NanoHTTPD {
 
             InputStream responseStream = conn.getInputStream();
             Response response = newFixedLengthResponse(Response.Status.lookup(conn.getResponseCode()), mimeType, responseStream, conn.getContentLengthLong());
-            if (conn.getHeaderField("Content-Range") != null) {
-                response.addHeader("Content-Range", conn.getHeaderField("Content-Range"));
+            String range = conn.getHeaderField("Content-Range");
+            if (range != null) {
+                response.addHeader("Content-Range", range);
             }
             
             return response;
